@@ -14,6 +14,7 @@ import android.widget.TextView;
 public class MainActivity extends Activity {
     private static final String TAG = "GmsProbe";
     private final StringBuilder report = new StringBuilder();
+    private ServiceConnection connection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class MainActivity extends Activity {
             intent.setPackage("com.google.android.gms");
             // The callbacks arrive later on the main thread, after onCreate has built the report,
             // so they only log; the report records just the return value of bindService.
-            boolean bound = bindService(intent, new ServiceConnection() {
+            boolean bound = bindService(intent, connection = new ServiceConnection() {
                 @Override public void onServiceConnected(ComponentName name, IBinder service) {
                     Log.i(TAG, "onServiceConnected: " + name);
                 }
@@ -63,6 +64,12 @@ public class MainActivity extends Activity {
             Log.e(TAG, "Google Play services missing -> required-GMS application crashes");
             throw new RuntimeException("GMS_REQUIRED_MISSING: com.google.android.gms not visible");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(connection);
+        super.onDestroy();
     }
 
     /**

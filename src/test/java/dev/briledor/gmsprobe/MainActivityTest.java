@@ -1,7 +1,6 @@
 package dev.briledor.gmsprobe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +31,8 @@ public class MainActivityTest {
     }
 
     private static String launch() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertFalse(activity.isDestroyed());
+        MainActivity activity =
+                Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         TextView view = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         assertEquals(14f, view.getTextSize(), 0f);
@@ -59,6 +58,7 @@ public class MainActivityTest {
         app.setThrowInBindService(new SecurityException("denied"));
         assertEquals("bindService(GMS) error: java.lang.SecurityException: denied",
                 launch().split("\n")[3]);
+        assertEquals(List.of(), app.getBoundServiceConnections());
     }
 
     @Test
