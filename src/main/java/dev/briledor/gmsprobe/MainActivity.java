@@ -50,6 +50,7 @@ public class MainActivity extends Activity {
             }, BIND_AUTO_CREATE);
             report.append("bindService(GMS) = ").append(bound).append('\n');
         } catch (Throwable problem) {
+            connection = null;
             report.append("bindService(GMS) error: ").append(problem).append('\n');
         }
 
@@ -68,7 +69,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unbindService(connection);
+        if (connection != null) unbindService(connection);
         super.onDestroy();
     }
 

@@ -55,10 +55,11 @@ public class MainActivityTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.declareActionUnbindable("com.google.android.chimera.BoundService.START");
         assertEquals("bindService(GMS) = false", launch().split("\n")[3]);
+        assertEquals(List.of(), app.getBoundServiceConnections());
         app.setThrowInBindService(new SecurityException("denied"));
+        app.setUnbindServiceShouldThrowIllegalArgument(true);
         assertEquals("bindService(GMS) error: java.lang.SecurityException: denied",
                 launch().split("\n")[3]);
-        assertEquals(List.of(), app.getBoundServiceConnections());
     }
 
     @Test
